@@ -8,22 +8,35 @@ package app.fendania.owner;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.webkit.WebView;
 
 import com.getcapacitor.Bridge;
 import com.getcapacitor.MessageHandler;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.time.Instant;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowWebView;
 
 class Device {
@@ -33,6 +46,7 @@ class Device {
     final WebView webView;
     /** The running LiveLocationService, or null. */
     ServiceController<LiveLocationService> service;
+    private String loaded;
     private int callbackId;
     private int startId;
 
@@ -42,6 +56,8 @@ class Device {
     }
 
     Device(Intent launch) {
+        // A phone's wall clock stands far from the epoch; Robolectric's starts next to it.
+        SystemClock.setCurrentTimeMillis(Instant.parse("2026-06-01T08:00:00Z").toEpochMilli());
         PackageInfo webViewPackage = new PackageInfo();
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "120.0.0.0";
@@ -49,8 +65,32 @@ class Device {
         launch.setComponent(new ComponentName(RuntimeEnvironment.getApplication(), MainActivity.class));
         controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
         activity = controller.get();
+        // A built-in earpiece and speaker, so that routing has somewhere to go.
+        ShadowAudioManager audio = shadowOf(audio());
+        List<AudioDeviceInfo> builtIn = List.of(device(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE),
+                device(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER));
+        audio.setOutputDevices(builtIn);
+        audio.setAvailableCommunicationDevices(builtIn);
         bridge = activity.getBridge();
         webView = bridge.getWebView();
+        settle();
+    }
+
+    static AudioDeviceInfo device(int type) {
+        return AudioDeviceInfoBuilder.newBuilder().setType(type).build();
+    }
+
+    /** The AudioManager that the plugins use. */
+    AudioManager audio() {
+        return (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+    }
+
+    /** Reports a fix to the running service's location manager, as a provider does. */
+    void fix(Location location) {
+        if (service == null) return; // nothing listens
+        LocationManager lm = (LocationManager) service.get().getSystemService(Context.LOCATION_SERVICE);
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(lm).simulateLocation(location);
         settle();
     }
 
@@ -71,19 +111,39 @@ class Device {
         return shadowOf(webView).getLastEvaluatedJavascript();
     }
 
-    /** Lets the plugin thread and the main looper run dry, then does Android's part for services. */
+    /** Moves the phone's clock on, running what falls due. */
+    void advance(Duration time) {
+        shadowOf(Looper.getMainLooper()).idleFor(time);
+        settle();
+    }
+
+    /**
+     * Lets the plugin thread, the service's post thread and the main looper run dry, then does
+     * Android's part for services.
+     */
     void settle() {
         for (int i = 0; i < 3; i++) {
             CountDownLatch done = new CountDownLatch(1);
             bridge.execute(done::countDown);
             try {
                 done.await(10, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
+                if (service != null) posts(service.get()).submit(() -> { }).get(20, TimeUnit.SECONDS);
+            } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
             shadowOf(Looper.getMainLooper()).idle();
             runServices();
+            // The WebView adds each page it loads to its history.
+            String url = shadowOf(webView).getLastLoadedUrl();
+            if (url != null && !url.equals(loaded)) shadowOf(webView).pushEntryToHistory(loaded = url);
         }
+    }
+
+    /** The service's single post thread: a task queued on it runs after every post before it. */
+    static ExecutorService posts(LiveLocationService service) throws ReflectiveOperationException {
+        Field io = LiveLocationService.class.getDeclaredField("io");
+        io.setAccessible(true);
+        return (ExecutorService) io.get(service);
     }
 
     private void runServices() {
