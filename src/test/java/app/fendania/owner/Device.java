@@ -1,16 +1,19 @@
 /*
  * Test helper: the phone that the app runs on. It launches MainActivity on Robolectric as the
- * launcher does, plays the web layer through the WebView's androidBridge, and does Android's part
- * for LiveLocationService: a started service is created and started, a stopped one destroyed.
+ * launcher does and plays the web layer through the WebView's androidBridge. It answers permission
+ * dialogs as the granted and denied permissions say, and does Android's part for
+ * LiveLocationService: a started service is created and started, a stopped one destroyed.
  */
 package app.fendania.owner;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioDeviceInfo;
@@ -35,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowWebView;
@@ -111,6 +115,14 @@ class Device {
         return shadowOf(webView).getLastEvaluatedJavascript();
     }
 
+    /** The user answers the picker that the app opened; returns the picker's intent. */
+    Intent answerPicker(int resultCode, Intent data) {
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(picker, resultCode, data);
+        settle();
+        return picker;
+    }
+
     /** Moves the phone's clock on, running what falls due. */
     void advance(Duration time) {
         shadowOf(Looper.getMainLooper()).idleFor(time);
@@ -132,6 +144,7 @@ class Device {
                 throw new IllegalStateException(e);
             }
             shadowOf(Looper.getMainLooper()).idle();
+            answerPermissionDialog();
             runServices();
             // The WebView adds each page it loads to its history.
             String url = shadowOf(webView).getLastLoadedUrl();
@@ -144,6 +157,20 @@ class Device {
         Field io = LiveLocationService.class.getDeclaredField("io");
         io.setAccessible(true);
         return (ExecutorService) io.get(service);
+    }
+
+    /** The user answers a permission dialog as the granted and denied permissions say. */
+    private void answerPermissionDialog() {
+        ShadowActivity.IntentForResult next = shadowOf(activity).peekNextStartedActivityForResult();
+        if (next == null || !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.intent.getAction())) return;
+        shadowOf(activity).getNextStartedActivityForResult();
+        String[] names = next.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        int[] results = new int[names.length];
+        for (int i = 0; i < names.length; i++) results[i] = activity.checkSelfPermission(names[i]);
+        shadowOf(activity).receiveResult(next.intent, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void runServices() {

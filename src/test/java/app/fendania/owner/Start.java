@@ -75,10 +75,10 @@ public class Start {
                     phone.activity.onBackPressed();
                     break;
                 case "pick":
-                    answerPicker(phone, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(words[1]))));
+                    phone.answerPicker(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(words[1]))));
                     break;
                 case "cancel":
-                    answerPicker(phone, Activity.RESULT_CANCELED, null);
+                    phone.answerPicker(Activity.RESULT_CANCELED, null);
                     break;
                 case "headset":
                     shadowOf(phone.audio()).addOutputDevice(Device.device(AudioDeviceInfo.TYPE_WIRED_HEADSET), true);
@@ -98,11 +98,6 @@ public class Start {
                 printed = reply;
             }
         }
-    }
-
-    private static void answerPicker(Device phone, int resultCode, Intent data) {
-        Intent picker = shadowOf(phone.activity).getNextStartedActivityForResult().intent;
-        shadowOf(phone.activity).receiveResult(picker, resultCode, data);
     }
 
     private static void printState(Device phone) {
