@@ -26,6 +26,8 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 import com.getcapacitor.annotation.Permission;
 import com.getcapacitor.annotation.PermissionCallback;
 
+import org.json.JSONObject;
+
 @CapacitorPlugin(
         name = "BackgroundGeolocation",
         permissions = {
@@ -203,9 +205,9 @@ public class LiveLocationPlugin extends Plugin {
         out.put("accuracy", l.getAccuracy());
         // Altitude, bearing and speed go out as null when the fix lacks them, so the JS side can
         // tell a missing value from zero.
-        out.put("altitude", l.hasAltitude() ? l.getAltitude() : null);
-        out.put("bearing", l.hasBearing() ? l.getBearing() : null);
-        out.put("speed", l.hasSpeed() ? l.getSpeed() : null);
+        out.put("altitude", l.hasAltitude() ? l.getAltitude() : JSONObject.NULL);
+        out.put("bearing", l.hasBearing() ? l.getBearing() : JSONObject.NULL);
+        out.put("speed", l.hasSpeed() ? l.getSpeed() : JSONObject.NULL);
         out.put("time", l.getTime());
         out.put("provider", l.getProvider());
         plugin.watchCall.resolve(out);
