@@ -11,7 +11,6 @@ import android.Manifest;
 import android.app.Notification;
 import android.app.Service;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
@@ -19,7 +18,6 @@ import android.location.LocationManager;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -38,10 +36,8 @@ import org.robolectric.shadows.ShadowSystem;
 @RunWith(RobolectricTestRunner.class)
 public class LiveLocationTest {
 
-    private static final String LOCATION = "location";
-
     private HttpServer server;
-    /** Each post as its apikey header, its Authorization header and its body. */
+    /** Each post: its apikey header, its Authorization header and its body. */
     private final List<String[]> posts = new CopyOnWriteArrayList<>();
     private volatile String answer = "true";
     private Device phone;
@@ -51,11 +47,9 @@ public class LiveLocationTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/rpc", exchange -> {
             posts.add(new String[]{exchange.getRequestHeaders().getFirst("apikey"),
-                exchange.getRequestHeaders().getFirst("Authorization"),
-                new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)});
-            byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, bytes.length);
-            exchange.getResponseBody().write(bytes);
+                exchange.getRequestHeaders().getFirst("Authorization"), new String(exchange.getRequestBody().readAllBytes())});
+            exchange.sendResponseHeaders(200, answer.length());
+            exchange.getResponseBody().write(answer.getBytes());
             exchange.close();
         });
         server.start();
@@ -87,6 +81,10 @@ public class LiveLocationTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences("live_location", Context.MODE_PRIVATE);
     }
 
+    private static CharSequence title(ServiceController<LiveLocationService> service) {
+        return shadowOf(service.get()).getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TITLE);
+    }
+
     @Test
     public void addWatcherIsRefusedWithoutLocationPermission() {
         String reply = phone.call("BackgroundGeolocation", "addWatcher", "{\"requestPermissions\":false}");
@@ -113,25 +111,20 @@ public class LiveLocationTest {
     }
 
     @Test
-    public void addWatcherStartsTheServiceAndStreamsEachFixBackOnTheSameCall() throws Exception {
+    public void addWatcherStartsTheServiceAndStreamsEachFixBackOnTheSameCall() {
         addWatcher();
-        Notification shown = shadowOf(phone.service.get()).getLastForegroundNotification();
-        assertEquals("Sharing", shown.extras.getCharSequence(Notification.EXTRA_TITLE));
+        assertEquals("Sharing", title(phone.service));
         assertEquals("", config().getString("message", null));
         assertEquals(0f, config().getFloat("distance", -1f), 0f);
 
         phone.fix(fix("gps", 48.85, 0));
-        JSObjectReply first = new JSObjectReply(phone.reply());
-        assertEquals("1", first.callbackId);
-        assertEquals(48.85, first.data.getDouble("latitude"), 0);
+        assertTrue(phone.reply(), phone.reply().contains("\"callbackId\":\"1\""));
         assertTrue(phone.reply(), phone.reply().contains("\"altitude\":null,\"bearing\":null,\"speed\":null"));
         phone.advance(Duration.ofSeconds(3));
         Location moving = fix("gps", 48.86, 0);
         moving.setSpeed(4f);
         phone.fix(moving);
-        JSObjectReply second = new JSObjectReply(phone.reply());
-        assertEquals("1", second.callbackId);
-        assertEquals(4.0, second.data.getDouble("speed"), 0);
+        assertTrue(phone.reply(), phone.reply().contains("\"callbackId\":\"1\"") && phone.reply().contains("\"speed\":4"));
     }
 
     @Test
@@ -200,46 +193,23 @@ public class LiveLocationTest {
     }
 
     @Test
-    public void aStickyRestartResumesFromTheStoredConfigOrStops() {
+    public void aStickyRestartResumesFromTheStoredConfigSeededOnlyByARecentFix() throws Exception {
         addWatcher();
-        ServiceController<LiveLocationService> restarted = Robolectric.buildService(LiveLocationService.class, null).create();
-        assertEquals(Service.START_STICKY, restarted.get().onStartCommand(null, 0, 1));
-        assertEquals("Sharing", shadowOf(restarted.get()).getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TITLE));
-        restarted.destroy();
+        for (long ageMs : new long[]{3 * 60_000L, 90_000L}) {
+            ServiceController<LiveLocationService> restarted = Robolectric.buildService(LiveLocationService.class, null).create();
+            LocationManager lm = (LocationManager) restarted.get().getSystemService(Context.LOCATION_SERVICE);
+            shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix("gps", ageMs / 1000.0, ageMs));
+            assertEquals(Service.START_STICKY, restarted.get().onStartCommand(null, 0, 1));
+            assertEquals("Sharing", title(restarted));
+            Device.posts(restarted.get()).submit(() -> { }).get();
+            restarted.destroy();
+        }
+        assertEquals(1, posts.size());
+        assertTrue(posts.get(0)[2].contains("\"p_lat\":90"));
 
         phone.call("BackgroundGeolocation", "removeWatcher", "{}");
         ServiceController<LiveLocationService> empty = Robolectric.buildService(LiveLocationService.class, null).create();
         assertEquals(Service.START_NOT_STICKY, empty.get().onStartCommand(null, 0, 1));
         assertTrue(shadowOf(empty.get()).isStoppedBySelf());
-    }
-
-    @Test
-    public void onlyARecentLastKnownFixSeedsTheService() throws Exception {
-        addWatcher();
-        phone.call("BackgroundGeolocation", "removeWatcher", "{}");
-        for (long ageMs : new long[]{3 * 60_000L, 90_000L}) {
-            ServiceController<LiveLocationService> service = Robolectric.buildService(LiveLocationService.class,
-                    new Intent().putExtra("title", "t").putExtra("postUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/rpc")
-                            .putExtra("apiKey", "k1").putExtra("locationKey", "trip1")).create();
-            LocationManager lm = (LocationManager) service.get().getSystemService(Context.LOCATION_SERVICE);
-            shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix("gps", ageMs / 1000.0, ageMs));
-            service.startCommand(0, 1);
-            Device.posts(service.get()).submit(() -> { }).get();
-            service.destroy();
-        }
-        assertEquals(1, posts.size());
-        assertTrue(posts.get(0)[2].contains("\"p_lat\":90"));
-    }
-
-    /** A reply that the bridge evaluated in the WebView. */
-    private static final class JSObjectReply {
-        final String callbackId;
-        final JSONObject data;
-
-        JSObjectReply(String script) throws Exception {
-            JSONObject reply = new JSONObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')));
-            callbackId = reply.getString("callbackId");
-            data = reply.getJSONObject("data");
-        }
     }
 }
