@@ -117,13 +117,27 @@ public class CallAudioPlugin extends Plugin {
     }
 
     /**
-     * On Android S+ it picks the first available communication device of the wanted built-in type.
-     * If none matches, or on older versions, it falls back to the speakerphone switch, where false
-     * means the earpiece.
+     * On Android S+ it picks the first available communication device of the wanted built-in type,
+     * but without the speaker a connected headset comes before the earpiece. If none matches, or on
+     * older versions, it falls back to the speakerphone switch, where false means the earpiece.
      */
     private void route(AudioManager am, boolean speaker) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             int wanted = speaker ? AudioDeviceInfo.TYPE_BUILTIN_SPEAKER : AudioDeviceInfo.TYPE_BUILTIN_EARPIECE;
+            // Without the speaker, a connected headset takes the call before the earpiece.
+            if (!speaker) {
+                for (AudioDeviceInfo d : am.getAvailableCommunicationDevices()) {
+                    switch (d.getType()) {
+                        case AudioDeviceInfo.TYPE_WIRED_HEADSET:
+                        case AudioDeviceInfo.TYPE_WIRED_HEADPHONES:
+                        case AudioDeviceInfo.TYPE_BLUETOOTH_SCO:
+                        case AudioDeviceInfo.TYPE_USB_HEADSET:
+                        case AudioDeviceInfo.TYPE_BLE_HEADSET:
+                            am.setCommunicationDevice(d);
+                            return;
+                    }
+                }
+            }
             for (AudioDeviceInfo d : am.getAvailableCommunicationDevices()) {
                 if (d.getType() == wanted) {
                     am.setCommunicationDevice(d);

@@ -75,11 +75,11 @@ public class CallAudioTest {
         phone.call("CallAudio", "setSpeaker", "{\"speaker\":true}");
         assertEquals(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, am.getCommunicationDevice().getType());
 
-        shadowOf(am).addOutputDevice(Device.device(AudioDeviceInfo.TYPE_WIRED_HEADSET), false);
+        phone.plugHeadset();
         assertTrue(phone.call("CallAudio", "setSpeaker", "{\"speaker\":true}").contains("\"success\":true"));
-        assertEquals(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE, am.getCommunicationDevice().getType());
+        assertEquals(AudioDeviceInfo.TYPE_WIRED_HEADSET, am.getCommunicationDevice().getType());
         phone.call("CallAudio", "start", "{\"speaker\":true}");
-        assertEquals(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE, am.getCommunicationDevice().getType());
+        assertEquals(AudioDeviceInfo.TYPE_WIRED_HEADSET, am.getCommunicationDevice().getType());
     }
 
     @Test

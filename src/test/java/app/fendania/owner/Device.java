@@ -28,6 +28,7 @@ import com.getcapacitor.MessageHandler;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
@@ -82,6 +83,15 @@ class Device {
 
     static AudioDeviceInfo device(int type) {
         return AudioDeviceInfoBuilder.newBuilder().setType(type).build();
+    }
+
+    /** Plugs in a wired headset, which can also carry a call. */
+    void plugHeadset() {
+        AudioDeviceInfo headset = device(AudioDeviceInfo.TYPE_WIRED_HEADSET);
+        shadowOf(audio()).addOutputDevice(headset, true);
+        List<AudioDeviceInfo> devices = new ArrayList<>(audio().getAvailableCommunicationDevices());
+        devices.add(headset);
+        shadowOf(audio()).setAvailableCommunicationDevices(devices);
     }
 
     /** The AudioManager that the plugins use. */

@@ -81,7 +81,7 @@ public class Start {
                     phone.answerPicker(Activity.RESULT_CANCELED, null);
                     break;
                 case "headset":
-                    shadowOf(phone.audio()).addOutputDevice(Device.device(AudioDeviceInfo.TYPE_WIRED_HEADSET), true);
+                    phone.plugHeadset();
                     break;
                 case "state":
                     printState(phone);
@@ -107,7 +107,8 @@ public class Start {
                 ? "communication" : am.getMode() == AudioManager.MODE_NORMAL ? "normal" : am.getMode()));
         System.out.println("speakerphone: " + am.isSpeakerphoneOn() + ", communication device: "
                 + (device == null ? "none" : device.getType() == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER
-                ? "speaker" : device.getType() == AudioDeviceInfo.TYPE_BUILTIN_EARPIECE ? "earpiece" : device.getType()));
+                ? "speaker" : device.getType() == AudioDeviceInfo.TYPE_BUILTIN_EARPIECE ? "earpiece"
+                : device.getType() == AudioDeviceInfo.TYPE_WIRED_HEADSET ? "headset" : device.getType()));
         System.out.println("volumes: call " + am.getStreamVolume(AudioManager.STREAM_VOICE_CALL)
                 + ", music " + am.getStreamVolume(AudioManager.STREAM_MUSIC));
         System.out.println("volume-control stream: " + phone.activity.getVolumeControlStream());
