@@ -66,6 +66,7 @@ public class LiveLocationPlugin extends Plugin {
                 // the bridge invokes by that name once the dialog closes.
                 requestPermissionForAlias("location", call, "afterLocationPermission");
             } else {
+                call.release(getBridge());
                 call.reject("Location permission is off.", "NOT_AUTHORIZED");
             }
             return;
@@ -78,6 +79,7 @@ public class LiveLocationPlugin extends Plugin {
         // Checked again because the user may have refused the request; both refusal paths reject
         // with the same NOT_AUTHORIZED code.
         if (getPermissionState("location") != PermissionState.GRANTED) {
+            call.release(getBridge());
             call.reject("Location permission is off.", "NOT_AUTHORIZED");
             return;
         }
@@ -107,6 +109,7 @@ public class LiveLocationPlugin extends Plugin {
         // either one alone is enough to go on.
         if (lm == null || (!isEnabled(lm, LocationManager.GPS_PROVIDER)
                 && !isEnabled(lm, LocationManager.NETWORK_PROVIDER))) {
+            call.release(getBridge());
             call.reject("Location is turned off on this phone.", "LOCATION_OFF");
             return;
         }
@@ -142,6 +145,7 @@ public class LiveLocationPlugin extends Plugin {
         } catch (Exception e) {
             // There's no pending watcher without a service behind it.
             watchCall = null;
+            call.release(getBridge());
             call.reject("Couldn't start location sharing: " + e.getMessage(), "START_FAILED");
         }
     }
