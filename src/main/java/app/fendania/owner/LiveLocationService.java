@@ -304,7 +304,7 @@ public class LiveLocationService extends Service implements LocationListener {
                 int status = connection.getResponseCode();
                 // An answer of `false` means the position is no longer to be
                 // shared: forget the config and stop.
-                if (status == 200) {
+                if (status == HttpURLConnection.HTTP_OK) {
                     String answer;
                     try (InputStream in = connection.getInputStream()) {
                         // Trimmed and lower-cased, so "FALSE" or "false" followed by a newline
