@@ -131,12 +131,9 @@ public class LiveLocationPlugin extends Plugin {
 
         // The service posts the fixes itself; nothing is sent when it is
         // started without these.
-        String postUrl = call.getString("postUrl");
-        String apiKey = call.getString("apiKey");
-        String locationKey = call.getString("locationKey");
-        intent.putExtra(LiveLocationService.EXTRA_POST_URL, postUrl);
-        intent.putExtra(LiveLocationService.EXTRA_API_KEY, apiKey);
-        intent.putExtra(LiveLocationService.EXTRA_LOCATION_KEY, locationKey);
+        intent.putExtra(LiveLocationService.EXTRA_POST_URL, call.getString("postUrl"));
+        intent.putExtra(LiveLocationService.EXTRA_API_KEY, call.getString("apiKey"));
+        intent.putExtra(LiveLocationService.EXTRA_LOCATION_KEY, call.getString("locationKey"));
 
         try {
             // startForegroundService requires the service to call startForeground promptly, which
